@@ -72,7 +72,7 @@ public class VisibleViewportPlugin extends Plugin {
             bottom = Math.min(bottom, displayFrame.bottom);
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             View decor = getActivity().getWindow().getDecorView();
             WindowInsets insets = decor.getRootWindowInsets();
             if (insets != null) {
