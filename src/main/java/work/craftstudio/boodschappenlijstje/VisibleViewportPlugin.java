@@ -80,12 +80,12 @@ public class VisibleViewportPlugin extends Plugin {
                 decor.getLocationOnScreen(decorLocation);
 
                 // Keep the bottom above system bars, display cutouts and the keyboard.
-                int keyboard = insets.getInsets(WindowInsets.Type.systemBars()
+                int bottomInset = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime()).bottom;
                 // The decor's screen bottom minus its bottom insets marks the lowest visible
                 // pixel.
-                bottom = Math.min(bottom, decorLocation[1] + decor.getHeight() - keyboard);
+                bottom = Math.min(bottom, decorLocation[1] + decor.getHeight() - bottomInset);
             }
         }
 
